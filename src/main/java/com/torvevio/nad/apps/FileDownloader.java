@@ -35,7 +35,7 @@ public class FileDownloader extends IntentService {
      */
     private volatile boolean cancelled;
     private volatile String downloadUri;
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -159,6 +159,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand. It is queued only so that the service stops in
+        // turn.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         this.downloadUri = intent.getStringExtra(EXTRA_FROM_URI);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
         String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
@@ -190,8 +195,8 @@ public class FileDownloader extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Cancel requests arrive here on the main thread while onHandleIntent may be busy on the
-        // worker thread, so the flags are set directly instead of being queued. A null URI cancels
-        // whatever is current; an empty URI matches nothing.
+        // worker thread, so the flags are set directly, and onHandleIntent skips the queued cancel.
+        // A null URI cancels whatever is current; an empty URI matches nothing.
         if (!(intent == null || intent.getAction() == null || !intent.getAction().equals(ACTION_CANCEL))) {
             String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
             if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.downloadUri))) {

@@ -335,6 +335,12 @@ public class AudioCacheServiceTest {
       assertEquals(SONG.length, progress.getLongExtra(FileDownloader.EXTRA_PROGRESS_BYTES, 0));
       assertEquals(SONG.length, progress.getLongExtra(FileDownloader.EXTRA_TOTAL_BYTES, 0));
       
+      Intent cancel = new Intent(FileDownloader.ACTION_CANCEL, null, host.app, FileDownloader.class);
+      cancel.putExtra(FileDownloader.EXTRA_FROM_URI, base + "other.mp3");
+      host.start(cancel);
+      host.settle(20000);
+      assertEquals(0, host.count("ERROR"));
+      
       intent.removeExtra(FileDownloader.EXTRA_TO_PATH);
       host.start(intent);
       await("ERROR", 1);
