@@ -22,9 +22,9 @@ public class AudioCacheService extends Service implements CacheStore {
    private final Handler handler = new Handler();
    
    
-   private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-   private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-   private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+   private FileDownloaderReceiver downloaderReceiver;
+   private AudioCacheSaverReceiver saverReceiver;
+   private AudioCacheLoaderReceiver loaderReceiver;
    
    /**
     * Every CacheStore call on this service goes to this map. It is swapped for the parcelled copy
@@ -82,7 +82,7 @@ public class AudioCacheService extends Service implements CacheStore {
          filter.addAction("com.torvevio.nad.apps.FileDownloader.broadcast.CANCELLED");
          filter.addAction("com.torvevio.nad.apps.FileDownloader.broadcast.ERROR");            
          filter.addCategory(Intent.CATEGORY_DEFAULT);
-         downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+         downloaderReceiver = new FileDownloaderReceiver(this);
          if (downloaderReceiver != null) 
             registerAppReceiver(downloaderReceiver, filter);
       }      
@@ -92,7 +92,7 @@ public class AudioCacheService extends Service implements CacheStore {
          filter.addAction("com.torvevio.nad.apps.AudioCacheSaver.broadcast.CANCELLED");
          filter.addAction("com.torvevio.nad.apps.AudioCacheSaver.broadcast.ERROR");         
          filter.addCategory(Intent.CATEGORY_DEFAULT);
-         saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+         saverReceiver = new AudioCacheSaverReceiver(this);
          if (saverReceiver != null) 
          {
             registerAppReceiver(saverReceiver, filter);
@@ -108,7 +108,7 @@ public class AudioCacheService extends Service implements CacheStore {
          filter.addAction("com.torvevio.nad.apps.AudioCacheLoader.broadcast.CANCELLED");
          filter.addAction("com.torvevio.nad.apps.AudioCacheLoader.broadcast.ERROR");         
          filter.addCategory(Intent.CATEGORY_DEFAULT);
-         loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+         loaderReceiver = new AudioCacheLoaderReceiver(this);
          if (loaderReceiver != null) 
          {
             registerAppReceiver(loaderReceiver, filter);
@@ -572,5 +572,217 @@ public class AudioCacheService extends Service implements CacheStore {
       notify.addCategory(Intent.CATEGORY_DEFAULT);
       notify.putExtra("com.torvevio.nad.apps.extra.FILE", file);   
       sendBroadcast(notify);      
+   }
+
+   /**
+    * Maps FileDownloader broadcasts to cache statuses for uris the map knows. Broadcasts for unknown
+    * uris are ignored.
+    */
+   public static class FileDownloaderReceiver extends BroadcastReceiver {
+   
+      final AudioCacheService service;
+   
+      public FileDownloaderReceiver(AudioCacheService service)
+      {
+         super();
+         this.service = service;
+      }      
+   
+      @Override 
+      public void onReceive(Context context, Intent intent) 
+      {
+         String action = intent.getAction();
+         // DOWNLOADING is tested with a separate if, not else-if. The actions are distinct, so only
+         // one branch runs.
+         if ("com.torvevio.nad.apps.FileDownloader.broadcast.DOWNLOADING".equals(action)) 
+         {      
+            String uri = intent.getStringExtra("com.torvevio.nad.apps.extra.FROM_URI"); 
+            if (uri != null && uri.length() > 0 && service.cache.isKnown(uri)) 
+            {            
+               String file = intent.getStringExtra("com.torvevio.nad.apps.extra.TO_PATH");             
+               service.cache.setStatus(uri, CacheStatus.DOWNLOADING);              
+               service.broadcastDownloading(uri, file);
+            }
+         }         
+      
+      
+         if ("com.torvevio.nad.apps.FileDownloader.broadcast.DOWNLOADED".equals(action)) 
+         {      
+            String uri = intent.getStringExtra("com.torvevio.nad.apps.extra.FROM_URI"); 
+            if (uri != null && uri.length() > 0 && service.cache.isKnown(uri)) 
+            {
+               //flag file as downloaded 
+               String file = intent.getStringExtra("com.torvevio.nad.apps.extra.TO_PATH");
+               // The flag marks the file as present. It is set before the status changes, so a status
+               // listener already sees the flag.
+               service.cache.setFlag(uri, true);
+               service.cache.setStatus(uri, CacheStatus.DOWNLOADED);                         
+            
+               //forwarding event/message          
+               boolean autoplay = intent.getBooleanExtra("com.torvevio.nad.apps.extra.AUTOPLAY", false);
+               service.broadcastDownloaded(uri, file, autoplay);
+            }
+         }         
+         else if ("com.torvevio.nad.apps.FileDownloader.broadcast.CANCELLED".equals(action)) 
+         { 
+            String uri = intent.getStringExtra("com.torvevio.nad.apps.extra.FROM_URI");  
+            // A cancel only changes the status. No cancel broadcast goes to clients.
+            if (uri != null && uri.length() > 0 && service.cache.isKnown(uri)) 
+               service.cache.setStatus(uri, CacheStatus.CANCELLED);                     
+         }
+         else if ("com.torvevio.nad.apps.FileDownloader.broadcast.ERROR".equals(action)) 
+         {         
+            String uri = intent.getStringExtra("com.torvevio.nad.apps.extra.FROM_URI"); 
+            if (uri != null && uri.length() > 0 && service.cache.isKnown(uri)) 
+            { 
+               service.cache.setStatus(uri, CacheStatus.ERROR);
+               String message = intent.getStringExtra("com.torvevio.nad.apps.extra.ERROR_MESSAGE");      
+               // Without a message, a plain ERROR goes out with an empty FILE extra. With a message,
+               // the message itself is sent as the FILE extra.
+               if (message == null || message.length() <= 0) 
+                  service.broadcastError();//messaging error report to clients  
+               else
+                  service.broadcastFileError(message);//messaging error report to clients                                          
+            }
+         }      
+      }
+   
+   }
+
+   /**
+    * Ends the tracked save on any outcome: saved, cancelled or error. It then starts the load that
+    * requestLoad deferred, so a failed save does not block the switch.
+    */
+   public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+      final AudioCacheService service;
+   
+      public AudioCacheSaverReceiver(AudioCacheService service)
+      {
+         super();       
+         this.service = service;
+      }
+
+   
+      @Override 
+      public void onReceive(Context context, Intent intent) 
+      {
+         String action = intent.getAction();
+         if ("com.torvevio.nad.apps.AudioCacheSaver.broadcast.SAVED".equals(action)) 
+         {
+            String filename = intent.getStringExtra("com.torvevio.nad.apps.extra.FILENAME");
+            if (filename != null && filename.equals(service.savingFile)) 
+            {
+               service.broadcastSaved(filename);//messaging clients 
+               service.saving = false;
+               // savingFile is cleared before loadCache, so a later save of this file is not refused.
+               service.savingFile = "";
+            
+               if (service.pendingLoadFile != null && 
+                  service.pendingLoadFile.length() > 0)
+               {//load some other file?
+                  service.loadCache(service.pendingLoadFile);
+                  // Cleared even if loadCache skipped this name (for example, because it was already
+                  // loading). The pending request is dropped, not retried.
+                  service.pendingLoadFile = "";
+               }
+            }
+         }
+         else if ("com.torvevio.nad.apps.AudioCacheSaver.broadcast.CANCELLED".equals(action)) 
+         {
+            String filename = intent.getStringExtra("com.torvevio.nad.apps.extra.FILENAME");
+            if (filename != null && filename.equals(service.savingFile)) 
+            {           
+               service.broadcastCancelled(filename);//messaging clients 
+               service.saving = false;
+               service.savingFile = "";
+            
+               if (service.pendingLoadFile != null && 
+                  service.pendingLoadFile.length() > 0)
+               {//load some other file?
+                  service.loadCache(service.pendingLoadFile);
+                  service.pendingLoadFile = "";
+               }
+            }
+         }
+         else if ("com.torvevio.nad.apps.AudioCacheSaver.broadcast.ERROR".equals(action)) 
+         { 
+            String file = intent.getStringExtra("com.torvevio.nad.apps.extra.FILENAME");
+            if (file != null && file.equals(service.savingFile)) 
+            {
+               service.broadcastError();//messaging error report to clients 
+               service.saving = false;
+               service.savingFile = "";
+            
+               if (service.pendingLoadFile != null && 
+                  service.pendingLoadFile.length() > 0)
+               {//load some other file?
+                  service.loadCache(service.pendingLoadFile);
+                  service.pendingLoadFile = "";
+               }
+            }
+         }      
+      } 
+   }
+
+   /**
+    * Applies AudioCacheLoader results, but only those for service.loadingFile. A reply for any other
+    * name is stale and is dropped.
+    */
+   public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+
+      final AudioCacheService service;
+   
+      public AudioCacheLoaderReceiver(AudioCacheService service)
+      {
+         super();
+         this.service = service;
+      }
+   
+      @Override 
+      public void onReceive(Context context, Intent intent) 
+      {
+         String action = intent.getAction();
+         if ("com.torvevio.nad.apps.AudioCacheLoader.broadcast.LOADED".equals(action)) 
+         {
+            String filename = intent.getStringExtra("com.torvevio.nad.apps.extra.FILENAME");
+            if (filename != null && filename.equals(service.loadingFile)) 
+            { 
+               service.loadedFile = filename;
+               // The whole map is replaced by the parcelled copy. Items changed in the old map since
+               // the load started are lost.
+               service.cache = (AudioCacheMap) intent.getParcelableExtra("com.torvevio.nad.apps.extra.AUDIO_CACHE");
+               if (filename.equals(service.pendingLoadFile))
+                  service.pendingLoadFile = "";
+               // The loaded map needs a listener of its own, because the one set in onCreate belonged
+               // to the old map.
+               service.cache.setListener(new LoadCallback(this));
+               service.broadcastLoaded(filename);//messaging clients 
+               // Loading state is cleared last, after clients have been told.
+               service.loading = false;
+               service.loadingFile = "";
+            }
+         }
+         else if ("com.torvevio.nad.apps.AudioCacheLoader.broadcast.CANCELLED".equals(action)) 
+         {
+            String filename = intent.getStringExtra("com.torvevio.nad.apps.extra.FILENAME");
+            if (filename != null && filename.equals(service.loadingFile)) 
+            {           
+               service.broadcastCancelled(filename);//messaging clients 
+               service.loading = false;
+               service.loadingFile = "";
+            }
+         }
+         else if ("com.torvevio.nad.apps.AudioCacheLoader.broadcast.ERROR".equals(action)) 
+         { 
+            String file = intent.getStringExtra("com.torvevio.nad.apps.extra.FILENAME");
+            if (file != null && file.equals(service.loadingFile)) 
+            {
+               service.broadcastError();//messaging error report to clients 
+               service.loading = false;
+               service.loadingFile = "";
+            }
+         }      
+      }
+   
    }
 }

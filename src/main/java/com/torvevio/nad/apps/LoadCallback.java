@@ -6,7 +6,7 @@ package com.torvevio.nad.apps;
  */
 public class LoadCallback extends CacheEventListener {
    
-   public LoadCallback(AudioCacheService$AudioCacheLoaderReceiver receiver)
+   public LoadCallback(AudioCacheService.AudioCacheLoaderReceiver receiver)
    {
       super(receiver.service);
    }
