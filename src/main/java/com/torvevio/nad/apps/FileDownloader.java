@@ -1,6 +1,7 @@
 package com.torvevio.nad.apps;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.webkit.URLUtil;
@@ -45,7 +46,7 @@ public class FileDownloader extends IntentService {
      * Returns the target file, or null when an argument is null or the transfer fails. When toPath
      * is a directory, the name is guessed from the URL.
      */
-    private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection unacceptableMimeTypes, boolean overwrite) {
+    private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite) {
         if (fromUri != null && toPath != null) {
             File file = new File(toPath);
             if (file.isDirectory()) {
@@ -61,8 +62,8 @@ public class FileDownloader extends IntentService {
             // With overwrite off and the file already present, nothing is fetched and the existing
             // file is returned, so callers still get a DOWNLOADED broadcast.
             if (overwrite || !file.exists()) {
-                WifiManager wifiManager = (WifiManager) getSystemService("wifi");
-                WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(1, "Andromo-FileDownloader");
+                WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+                WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
                 try {
                     if (wifiLock != null) {
                         // Not reference counted, so the single release in finally frees it however
@@ -78,9 +79,6 @@ public class FileDownloader extends IntentService {
                     // Assigned before connecting so a cancel or onDestroy arriving mid-transfer
                     // can flag this listener.
                     this.progressListener = new DownloadProgressListener(this, fromUri);
-                    if (fromUri == null) {
-                        throw new IllegalArgumentException("spec cannot be null");
-                    }
                     HttpURLConnection connection = HttpDownloader.openConnection(fromUri, acceptHeader, null, 30000, 60000);
                     // A null connection skips the transfer, yet the file is still returned below.
                     if (connection != null) {
@@ -91,19 +89,17 @@ public class FileDownloader extends IntentService {
                         }
                         HttpDownloader.downloadToFile(connection, file, this.progressListener);
                     }
-                } catch (IOException e2) {
-                    e2.printStackTrace();
-                    broadcastError(fromUri, e2.getMessage());
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    broadcastError(fromUri, e.getMessage());
                     return null;
                 } finally {
                     if (wifiLock != null && wifiLock.isHeld()) {
                         wifiLock.release();
                     }
                 }
-                return file;
-            } else {
-                return file;
             }
+            return file;
         }
         return null;
     }
@@ -114,14 +110,14 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         // Broadcasts carry the DEFAULT category, so a receiver's intent filter must list that
         // category to match.
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         sendBroadcast(intent);
     }
 
     private void broadcastDownloading(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_DOWNLOADING);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
         sendBroadcast(intent);
@@ -130,7 +126,7 @@ public class FileDownloader extends IntentService {
     private void broadcastError(String fromUri, String message) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
         sendBroadcast(intent);
@@ -139,7 +135,7 @@ public class FileDownloader extends IntentService {
     final void broadcastProgress(String fromUri, long bytes, long totalBytes) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PROGRESS);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_PROGRESS_BYTES, bytes);
         intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
@@ -180,15 +176,13 @@ public class FileDownloader extends IntentService {
             broadcastCancelled(this.downloadUri);
         } else if (downloadedFile != null) {
             boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-            String str = this.downloadUri;
-            String absolutePath = downloadedFile.getAbsolutePath();
-            Intent intent2 = new Intent();
-            intent2.setAction(BROADCAST_DOWNLOADED);
-            intent2.addCategory("android.intent.category.DEFAULT");
-            intent2.putExtra(EXTRA_FROM_URI, str);
-            intent2.putExtra(EXTRA_TO_PATH, absolutePath);
-            intent2.putExtra(EXTRA_AUTOPLAY, autoplay);
-            sendBroadcast(intent2);
+            Intent broadcast = new Intent();
+            broadcast.setAction(BROADCAST_DOWNLOADED);
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcast.putExtra(EXTRA_FROM_URI, this.downloadUri);
+            broadcast.putExtra(EXTRA_TO_PATH, downloadedFile.getAbsolutePath());
+            broadcast.putExtra(EXTRA_AUTOPLAY, autoplay);
+            sendBroadcast(broadcast);
         }
     }
 
@@ -197,7 +191,7 @@ public class FileDownloader extends IntentService {
         // Cancel requests arrive here on the main thread while onHandleIntent may be busy on the
         // worker thread, so the flags are set directly, and onHandleIntent skips the queued cancel.
         // A null URI cancels whatever is current; an empty URI matches nothing.
-        if (!(intent == null || intent.getAction() == null || !intent.getAction().equals(ACTION_CANCEL))) {
+        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
             if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.downloadUri))) {
                 this.cancelled = true;
