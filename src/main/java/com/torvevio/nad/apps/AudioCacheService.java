@@ -131,17 +131,17 @@ public class AudioCacheService extends Service implements CacheStore {
    }
    
    @Override 
-   public int onStartCommand(Intent i,
-                             int f,
-                             int s)
+   public int onStartCommand(Intent intent,
+                             int flags,
+                             int startId)
    {    
-      String action =  i.getAction();
+      String action =  intent.getAction();
       if (action.equals("com.torvevio.nad.apps.AudioCache.action.START"))
       {
       }
       else if (action.equals("com.torvevio.nad.apps.AudioCache.action.SAVE_CACHE"))
       {
-         String filename = i.getStringExtra("com.torvevio.nad.apps.extra.FILENAME");
+         String filename = intent.getStringExtra("com.torvevio.nad.apps.extra.FILENAME");
          // A missing or empty FILENAME extra falls back to the default cache file. SAVE_CACHE and
          // LOAD_CACHE both do this.
          if (filename == null || filename.length() == 0)
@@ -150,7 +150,7 @@ public class AudioCacheService extends Service implements CacheStore {
       }
       else if (action.equals("com.torvevio.nad.apps.AudioCache.action.LOAD_CACHE"))
       {
-         String filename = i.getStringExtra("com.torvevio.nad.apps.extra.FILENAME");
+         String filename = intent.getStringExtra("com.torvevio.nad.apps.extra.FILENAME");
          if (filename == null || filename.length() == 0)
             filename = "com.torvevio.nad.apps_cache.dat";
          loadCache(filename);
@@ -160,14 +160,14 @@ public class AudioCacheService extends Service implements CacheStore {
       }
       else if (action.equals("com.torvevio.nad.apps.AudioCache.action.DOWNLOAD"))
       { 
-         String uri = i.getStringExtra("com.torvevio.nad.apps.extra.FROM_URI");
-         boolean overwriteCached = i.getBooleanExtra("com.torvevio.nad.apps.extra.OVERWRITE", false);
-         boolean autoplay = i.getBooleanExtra("com.torvevio.nad.apps.extra.AUTOPLAY", false);
+         String uri = intent.getStringExtra("com.torvevio.nad.apps.extra.FROM_URI");
+         boolean overwriteCached = intent.getBooleanExtra("com.torvevio.nad.apps.extra.OVERWRITE", false);
+         boolean autoplay = intent.getBooleanExtra("com.torvevio.nad.apps.extra.AUTOPLAY", false);
          download(uri, overwriteCached, autoplay);               
       }
       else if (action.equals("com.torvevio.nad.apps.AudioCache.action.DELETE"))
       { 
-         String uri = i.getStringExtra("com.torvevio.nad.apps.extra.FROM_URI");
+         String uri = intent.getStringExtra("com.torvevio.nad.apps.extra.FROM_URI");
          deleteCachedFile(uri);               
       }
       // If the system kills the service, it is not recreated until the next startService call.
